@@ -59,7 +59,9 @@ public class StubServer extends Thread {
                 File file = new File("." + request[1]);
                 if (file.isFile()) {
                     body = new byte[(int) file.length()];
-                    new DataInputStream(new FileInputStream(file)).readFully(body);
+                    DataInputStream data = new DataInputStream(new FileInputStream(file));
+                    data.readFully(body);
+                    data.close();
                 } else {
                     status = "404 Not Found";
                 }

@@ -95,8 +95,9 @@ public class RecorderTest {
         new FileOutputStream(file).write(input);
         System.setProperty("microphone", file.getPath());
         DataInputStream in = upload("POST /upload HTTP/1.1", "Host: localhost", "Content-Type: audio/wav", "");
-        in.readFully(input = new byte[input.length]);
-        assertEquals("samples from a microphone.", new String(input));
+        byte[] body = new byte[input.length];
+        in.readFully(body);
+        assertEquals(new String(input), new String(body));
         btnRecorder.doClick();
         assertEquals("<html>Upload Client Audio</html>", btnRecorder.getText());
         while (in.read() >= 0);

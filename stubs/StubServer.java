@@ -1,7 +1,5 @@
-// Stand-in for the page's server. "java StubServer PORT" listens on 127.0.0.1 and, on each
-// connection, serves a file under the working directory to HEAD and GET, prints and answers
-// each /server.command, or stores the body of a POST as upload-N.raw.
-import java.io.BufferedInputStream;
+// Stand-in for the page's server: "java StubServer PORT", on 127.0.0.1, serves the working
+// directory's files, prints each /server.command and stores each POST body as upload-N.raw.
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +26,7 @@ public class StubServer extends Thread {
 
     public void run() {
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
+            DataInputStream in = new DataInputStream(m_socket.getInputStream());
             String[] request = in.readLine().split(" ");
             int length = -1;
             String line;

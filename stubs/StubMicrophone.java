@@ -20,20 +20,20 @@ public class StubMicrophone extends MixerProvider implements InvocationHandler {
     private AudioFormat m_format = null;
     private InputStream m_input = null;
     private volatile boolean m_bRunning = false;
+    static boolean m_bPlugged = true;
 
     public Mixer.Info[] getMixerInfo() {
         return new Mixer.Info[] { m_mixerInfo };
     }
 
     public Mixer getMixer(Mixer.Info info) {
-        if (info != m_mixerInfo) throw new IllegalArgumentException();
         return (Mixer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Mixer.class }, this);
     }
 
     // Answers the mixer's calls and, on a handler of each line's own, the line's.
     public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
         String name = method.getName();
-        if (name.equals("isLineSupported")) return ((Line.Info) args[0]).getLineClass() == TargetDataLine.class;
+        if (name.equals("isLineSupported")) return m_bPlugged && ((Line.Info) args[0]).getLineClass() == TargetDataLine.class;
         if (name.equals("getLine")) {
             return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { TargetDataLine.class }, new StubMicrophone());
         }

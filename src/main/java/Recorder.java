@@ -4,7 +4,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URL;
@@ -60,7 +59,7 @@ public class Recorder extends Applet implements ActionListener {
                 // while it is true.
                 m_bAudioRecord = true;
                 captureAudio();
-                btnRecorder.setLabel("<html>Stop to upload</html>");
+                if (m_bAudioRecord) btnRecorder.setLabel("<html>Stop to upload</html>");
             } else {
                 m_bAudioRecord = false;
                 if (m_targetDataLine != null) {
@@ -104,7 +103,8 @@ public class Recorder extends Applet implements ActionListener {
             new CaptureThread().start();
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            m_bAudioRecord = false;
+            JOptionPane.showMessageDialog(null, e.getMessage());
         }
     }//captureAudio
 
@@ -166,9 +166,8 @@ public class Recorder extends Applet implements ActionListener {
                 // The blank line ends the headers. Everything written after it is the sample bytes
                 // exactly as read from the line.
                 dataClient.writeBytes("\r\n");
-            } catch (IOException e) {
+            } catch (Exception e) {
                 System.err.println("I/O problems: " + e);
-                System.exit(-1);
             }
 
             try {
@@ -190,6 +189,8 @@ public class Recorder extends Applet implements ActionListener {
             }
             catch (Exception e) {
             	e.printStackTrace();
+                try { sockClient.close(); } catch (Exception x) {}
+                if (!m_bAudioRecord) return;
                 // While recording is on, this click takes the stop branch, which resets the flag,
                 // closes the line and restores the label.
                 btnRecorder.doClick();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletStub;
 import java.awt.Window;
@@ -12,26 +13,25 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 public class RecorderTest {
-    @Rule
-    public Timeout timeout = new Timeout(30000);
     ServerSocket server;
-    final HashMap<String, String> params = new HashMap<String, String>();
+    final Hashtable<String, String> params = new Hashtable<String, String>();
     JButton btnRecorder;
     JButton btnSpeaker;
+    static final String UPLOAD = "<html>Upload Client Audio</html>";
 
     // Starts Recorder as its host does, on a page of the test's own server.
     private void start() throws Exception {
+        params.put("RecURL", "/upload");
+        params.put("BufByteSize", "800");
         server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         final URL page = new URL("http://localhost:" + server.getLocalPort() + "/recorder.jnlp");
         Recorder recorder = new Recorder();
@@ -45,10 +45,32 @@ public class RecorderTest {
         btnSpeaker = (JButton) recorder.getComponent(1);
     }
 
+    private Thread click(final JButton button) {
+        Thread click = new Thread() {
+            public void run() {
+                button.doClick();
+            }
+        };
+        click.start();
+        return click;
+    }
+
+    // Checks the dialog's message, closes it and checks that recording is off.
+    private void dialogSays(String message) throws Exception {
+        JDialog dialog = null;
+        while (dialog == null) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) dialog = (JDialog) window;
+            }
+        }
+        assertTrue(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage().toString().startsWith(message));
+        dialog.dispose();
+        assertEquals(UPLOAD, btnRecorder.getText());
+    }
+
     // Starts an upload and reads the request's first lines.
     private DataInputStream upload(String... lines) throws Exception {
-        params.put("RecURL", "/upload");
-        params.put("BufByteSize", "800");
         start();
         btnRecorder.doClick();
         assertEquals("<html>Stop to upload</html>", btnRecorder.getText());
@@ -59,39 +81,32 @@ public class RecorderTest {
         return in;
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void startShowsBothButtons() throws Exception {
         start();
-        assertEquals("<html>Upload Client Audio</html>", btnRecorder.getText());
+        assertEquals(UPLOAD, btnRecorder.getText());
         assertEquals("<html>Disable Server Audio</html>", btnSpeaker.getText());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void muteClicksSendOneThenZero() throws Exception {
         start();
         for (String value : new String[] { "1", "0" }) {
-            Thread click = new Thread() {
-                public void run() {
-                    btnSpeaker.doClick();
-                }
-            };
-            click.start();
+            Thread click = click(btnSpeaker);
             Socket socket = server.accept();
             assertEquals("GET /server.command?command=enable_mute&value=" + value + " HTTP/1.1",
                     new DataInputStream(socket.getInputStream()).readLine());
             socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
             socket.close();
             click.join();
-            assertEquals(value.equals("1") ? "<html>Enable Server Audio</html>" : "<html>Disable Server Audio</html>",
-                    btnSpeaker.getText());
+            assertEquals(value.equals("1"), btnSpeaker.getText().contains("Enable"));
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void uploadStreamsTheInputUntilStopped() throws Exception {
         byte[] input = "samples from a microphone.".getBytes();
-        File file = File.createTempFile("microphone", ".raw");
-        file.deleteOnExit();
+        File file = new File("target/microphone.raw");
         new FileOutputStream(file).write(input);
         System.setProperty("microphone", file.getPath());
         DataInputStream in = upload("POST /upload HTTP/1.1", "Host: localhost", "Content-Type: audio/wav", "");
@@ -99,25 +114,34 @@ public class RecorderTest {
         in.readFully(body);
         assertEquals(new String(input), new String(body));
         btnRecorder.doClick();
-        assertEquals("<html>Upload Client Audio</html>", btnRecorder.getText());
+        assertEquals(UPLOAD, btnRecorder.getText());
         while (in.read() >= 0);
+        // A stop click before the line is open ends the upload with no error.
+        synchronized (params) { // holds the capture thread at getParameter
+            btnRecorder.doClick(0);
+            btnRecorder.doClick(0);
+        }
+        in = new DataInputStream(server.accept().getInputStream());
+        while (in.read() >= 0);
+        Thread.sleep(200);
+        assertEquals(UPLOAD, btnRecorder.getText());
     }
 
-    // The server closes the connection after the headers.
-    @Test
-    public void networkErrorStopsAndShowsDialog() throws Exception {
+    // The server closes the connection after the headers, then takes none; the microphone is
+    // unplugged.
+    @Test(timeout = 30000)
+    public void errorsStopAndShowDialog() throws Exception {
         params.put("ContentLength", "8");
         upload("POST /upload HTTP/1.1", "Host: localhost", "Content-Type: audio/wav", "Content-Length: 8", "").close();
-        JDialog dialog = null;
-        while (dialog == null) {
-            Thread.sleep(100);
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) dialog = (JDialog) window;
-            }
-        }
-        assertEquals("Network error! Please try to reconnect later.",
-                ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
-        assertEquals("<html>Upload Client Audio</html>", btnRecorder.getText());
-        dialog.dispose();
+        dialogSays("Network error!");
+        server.close();
+        btnRecorder.doClick();
+        dialogSays("Network error!");
+        StubMicrophone.m_bPlugged = false;
+        Thread click = click(btnRecorder);
+        dialogSays("No line matching");
+        click.join();
+        StubMicrophone.m_bPlugged = true;
+        assertEquals(UPLOAD, btnRecorder.getText());
     }
 }

@@ -32,7 +32,7 @@ public class Recorder extends Applet implements ActionListener {
         try {
             String urlString =
                     "http://" + getDocumentBase().getAuthority() +
-                    "/server." + "command" +
+                    "/server.command" +
                     "?command=" + URLEncoder.encode(cmd) + "&" +
                     "value=" + URLEncoder.encode(arg);
             System.err.println(urlString);
@@ -140,7 +140,7 @@ public class Recorder extends Applet implements ActionListener {
             // BufByteSize must be a whole number, or parsing throws and the thread ends before
             // connecting. TargetDataLine.read takes whole frames only, and a frame here is 2
             // bytes, so the size must be even.
-            tempBuffer = new byte[Integer.valueOf(m_audioBufferSize).intValue()];
+            tempBuffer = new byte[Integer.parseInt(m_audioBufferSize)];
 
             // getPort returns -1 when the page URL names no port, so the default HTTP port is
             // used.
@@ -160,8 +160,8 @@ public class Recorder extends Applet implements ActionListener {
                 // Content-Length is sent only when the ContentLength parameter is set. Without it,
                 // the body ends only when the socket is closed.
                 if (null != getParameter("ContentLength")) {
-                    length = Integer.valueOf(getParameter("ContentLength")).intValue();
-                    dataClient.writeBytes("Content-Length: " + (Integer.valueOf(length)) + "\r\n");
+                    length = Integer.parseInt(getParameter("ContentLength"));
+                    dataClient.writeBytes("Content-Length: " + length + "\r\n");
                 }
                 // The blank line ends the headers. Everything written after it is the sample bytes
                 // exactly as read from the line.

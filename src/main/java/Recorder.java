@@ -136,11 +136,11 @@ public class Recorder extends Applet implements ActionListener {
             int audio_bytes = 0;
             int length = 0;
             int iPort = m_hURL.getPort();
-            String m_audioBufferSize = getParameter("BufByteSize");
+            String strBufByteSize = getParameter("BufByteSize");
             // BufByteSize must be a whole number, or parsing throws and the thread ends before
             // connecting. TargetDataLine.read takes whole frames only, and a frame here is 2
             // bytes, so the size must be even.
-            tempBuffer = new byte[Integer.parseInt(m_audioBufferSize)];
+            tempBuffer = new byte[Integer.parseInt(strBufByteSize)];
 
             // getPort returns -1 when the page URL names no port, so the default HTTP port is
             // used.

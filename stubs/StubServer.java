@@ -42,7 +42,7 @@ public class StubServer extends Thread {
                 byte buffer[] = new byte[4096];
                 int total = 0, n = 0;
                 while ((length < 0 || total < length)
-                        && (n = in.read(buffer, 0, length < 0 ? 4096 : Math.min(4096, length - total))) > 0) {
+                        && (n = in.read(buffer, 0, length < 0 ? buffer.length : Math.min(buffer.length, length - total))) > 0) {
                     out.write(buffer, 0, n);
                     total += n;
                 }
